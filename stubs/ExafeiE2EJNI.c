@@ -92,6 +92,7 @@ JNIEXPORT jstring JNICALL Java_kr_co_zalvara_exafe_ie2e_ExafeiE2EJNI_DecryptionR
 	jstring jCipherText)
 {
 	const char *cipherText;
+	size_t cipherLen;
 	unsigned char *data, *plain;
 	int dataLen, tailLen;
 	size_t plainLen;
@@ -106,14 +107,15 @@ JNIEXPORT jstring JNICALL Java_kr_co_zalvara_exafe_ie2e_ExafeiE2EJNI_DecryptionR
 	}
 
 	cipherText = (*env)->GetStringUTFChars(env, jCipherText, NULL);
-	data = malloc(strlen(cipherText) + 1);
+	cipherLen = strlen(cipherText);
+	data = malloc(cipherLen + 1);
 	plainLen = EVP_PKEY_get_size(heldKey);
 	plain = malloc(plainLen);
 	decoder = EVP_ENCODE_CTX_new();
 	ctx = EVP_PKEY_CTX_new(heldKey, NULL);
 	EVP_DecodeInit(decoder);
 
-	if (EVP_DecodeUpdate(decoder, data, &dataLen, (const unsigned char *) cipherText, strlen(cipherText)) < 0
+	if (EVP_DecodeUpdate(decoder, data, &dataLen, (const unsigned char *) cipherText, cipherLen) < 0
 		|| EVP_DecodeFinal(decoder, data + dataLen, &tailLen) < 0)
 	{
 		throwException(env, "CipherText is not Base64", "");
