@@ -116,7 +116,7 @@ public class ExafeiE2ETest
 		System.out.println("-------------------------------------");
 		System.out.println("1. Setting Library Path");
 		System.out.println("   (Unix) export LD_LIBRARY_PATH=.:$LD_LIBRARY_PATH");
-        System.out.println("   (AIX)  export LIBPATH=.:$LD_LIBPATH");
+        System.out.println("   (AIX)  export LIBPATH=.:$LIBPATH");
 		System.out.println("2. Excute ExafeiE");
 		System.out.println("java -jar ../release_acmepay_e2e/ExafeiE2E.jar");
 		System.out.println("or");
@@ -189,6 +189,20 @@ public class ExafeiE2ETest
 		catch (IOException ex)
 		{
 			System.out.println(ex);
+		}
+		finally
+		{
+			try
+			{
+				if (br != null)
+				{
+					br.close();
+				}
+			}
+			catch (IOException ex)
+			{
+				System.out.println(ex);
+			}
 		}
 
 		return bOK;
