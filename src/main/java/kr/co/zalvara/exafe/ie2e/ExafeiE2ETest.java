@@ -39,13 +39,9 @@ public class ExafeiE2ETest
 		System.out.println("===================================");
 		System.out.println("Start ACMEPAY E2E Module (ExafeiE2E)");
 
-		{
-			// The version is read before InitCert, so it is printed even if initialization then
-			// fails.
-			String	strVersion	= ie2e.GetVersion();
-
-			System.out.println("Check ACMEPAY E2E Version :: " + strVersion);
-		}
+		// The version is read before InitCert, so it is printed even if initialization then
+		// fails.
+		System.out.println("Check ACMEPAY E2E Version :: " + ie2e.GetVersion());
 
 		try
 		{
